@@ -66,6 +66,7 @@ public class HistoryResultActivity extends AppCompatActivity implements AbsListV
         searchResultAdapter = new SearchResultAdapter();
         mHistoryResultList = (ListView) findViewById(R.id.searh_result_list);
         mHistoryResultList.setAdapter(searchResultAdapter);
+        mHistoryResultList.setOnScrollListener(this);
     }
 
     private void getHistoryActivation(String startDate, String endDate, String note, String name){

@@ -319,13 +319,12 @@ public class SalesReportFragment extends Fragment implements View.OnClickListene
             case R.id.scan_imei_button:
 
 
-                new IntentIntegrator(getActivity());
-
                 // The scanner is started through the fragment so that its result arrives in this
                 // fragment's onActivityResult.
-                IntentIntegrator.forSupportFragment(mFragent).setCaptureActivity(CapturePortraitActivity.class);
-                IntentIntegrator.forSupportFragment(mFragent).setOrientationLocked(false);
-                IntentIntegrator.forSupportFragment(mFragent).initiateScan();
+                integrator = IntentIntegrator.forSupportFragment(mFragent);
+                integrator.setCaptureActivity(CapturePortraitActivity.class);
+                integrator.setOrientationLocked(false);
+                integrator.initiateScan();
                 break;
 
             case R.id.manual_input_button:
@@ -458,14 +457,14 @@ public class SalesReportFragment extends Fragment implements View.OnClickListene
                 params.put("id_number",mIDNumber.getText().toString());
                 params.put("phone",mTelpNumber.getText().toString());
                 params.put("birthplace",mBirthPlace.getText().toString());
-                params.put("birthdate","2016-03-30");
+                params.put("birthdate",mBirthDate.getText().toString());
                 params.put("address",mAddress.getText().toString());
                 params.put("email",mEmail.getText().toString());
                 for(int i=0;i<itemId.size();i++){
-                    params.put("item_id[]", itemId.get(i));
+                    params.put("item_id[" + i + "]", itemId.get(i));
                 }
                 for(int i=0;i<itemNumber.size();i++){
-                    params.put("item_quantity[]", itemNumber.get(i));
+                    params.put("item_quantity[" + i + "]", itemNumber.get(i));
                 }
                 // Coordinates stored under long_position and lat_position are sent as strings,
                 // with "0.0" when none are stored.
@@ -540,6 +539,8 @@ public class SalesReportFragment extends Fragment implements View.OnClickListene
                                         SalesReportFragment.this.itemNumber.add(itemNumberProduct);
                                         SalesReportFragment.this.searchProducts.add(new SearchProduct(itemNumberProduct, itemId, sku, imei1, imei2, priceString, fullname));
                                         SalesReportFragment.this.searchProductAdapter.notifyDataSetChanged();
+                                        mDataBarang.setVisibility(View.VISIBLE);
+                                        mTotalText.setVisibility(View.VISIBLE);
 
                                         long itemNumber = Long.valueOf(itemNumberProduct);
                                         long price = Long.valueOf(data.getString("price"));
