@@ -99,7 +99,9 @@ public class SalesReportTest extends ShopFixture {
     @Test
     public void submitPostsCustomerItemsAndStoredPositionThenShowsProfile() {
         MainActivity form = openForm();
-        Robolectric.buildService(CyclopsService.class, shadowOf(form).getNextStartedService()).create();
+        Intent service = shadowOf(form).getNextStartedService();
+        assertEquals(CyclopsService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildService(CyclopsService.class, service).create();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(-6.9147);
         fix.setLongitude(107.6098);

@@ -20,8 +20,11 @@ public class SignInTest extends ShopFixture {
         form.findViewById(R.id.next_step_button).performClick();
         await(form::isFinishing);
         assertEquals("", preferences.getString("token", ""));
+        assertEquals(UserLoginActivity.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
+        MainActivity reopened = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(reopened.isFinishing());
         UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class,
-                shadowOf(form).getNextStartedActivity()).setup().get();
+                shadowOf(reopened).getNextStartedActivity()).setup().get();
         assertEquals("Username atau password salah", toastAfter(() -> signInWith(login, "salah")));
 
         MainActivity again = signIn(login, "rahasia1");
