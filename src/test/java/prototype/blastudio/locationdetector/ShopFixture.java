@@ -60,11 +60,16 @@ public abstract class ShopFixture {
     }
 
     protected static MainActivity signIn(UserLoginActivity login, String password) {
+        submitSignIn(login, password);
+        await(login::isFinishing);
+        return Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+    }
+
+    /** Types sales1 and the password into the sign-in screen and taps its button. */
+    protected static void submitSignIn(UserLoginActivity login, String password) {
         type(login, R.id.username_edit, "sales1");
         type(login, R.id.password_edit, password);
         login.findViewById(R.id.login_button).performClick();
-        await(login::isFinishing);
-        return Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
     }
 
     /** Scans with the form's scan button; the capture activity hands back this result. */

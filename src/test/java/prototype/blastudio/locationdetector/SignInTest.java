@@ -25,17 +25,11 @@ public class SignInTest extends ShopFixture {
         assertTrue(reopened.isFinishing());
         UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class,
                 shadowOf(reopened).getNextStartedActivity()).setup().get();
-        assertEquals("Username atau password salah", toastAfter(() -> signInWith(login, "salah")));
+        assertEquals("Username atau password salah", toastAfter(() -> submitSignIn(login, "salah")));
 
         MainActivity again = signIn(login, "rahasia1");
         assertEquals("Username: sales1", text(again, R.id.sales_username));
         assertEquals("Delear: Cellular Jaya Bandung", text(again, R.id.sales_dealer));
         assertTrue(!preferences.getString("token", "").isEmpty());
-    }
-
-    private static void signInWith(UserLoginActivity login, String password) {
-        type(login, R.id.username_edit, "sales1");
-        type(login, R.id.password_edit, password);
-        login.findViewById(R.id.login_button).performClick();
     }
 }
