@@ -26,13 +26,19 @@ public class HistoryResultTest extends ShopFixture {
                         + " " + text(first, R.id.search_name) + " " + text(first, R.id.search_total));
 
         AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
+        scroll.onScroll(list, 0, 3, 5);
+        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        long quiet = System.currentTimeMillis() + 500;
+        await(() -> System.currentTimeMillis() > quiet);
+        assertEquals(5, rows(history, R.id.searh_result_list));
         scroll.onScroll(list, 0, 5, 5);
         scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         awaitRows(history, R.id.searh_result_list, 7);
     }
 
     @Test
-    public void noMatchSaysThereIsNoHistory() {
+    public void findsByCustomerNameAndSaysWhenThereIsNoHistory() {
+        awaitRows(openHistory("", "", "", "Andi Wijaya"), R.id.searh_result_list, 1);
         assertEquals("Tidak ada history aktivasi", toastAfter(() -> openHistory("2026-11-03", "2026-11-04", "", "")));
     }
 

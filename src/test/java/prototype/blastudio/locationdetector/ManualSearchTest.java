@@ -35,14 +35,21 @@ public class ManualSearchTest extends ShopFixture {
         awaitRows(search, R.id.search_product_list, 5);
         ListView list = (ListView) search.findViewById(R.id.search_product_list);
         AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
+        scroll.onScroll(list, 0, 3, 5);
+        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        long quiet = System.currentTimeMillis() + 500;
+        await(() -> System.currentTimeMillis() > quiet);
+        assertEquals(5, rows(search, R.id.search_product_list));
         scroll.onScroll(list, 0, 5, 5);
         scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         awaitRows(search, R.id.search_product_list, 7);
 
         assertEquals("Jumlah barang tidak tersedia", toastAfter(() -> choose(form, search, 6, "2")));
+        assertEquals("Terjadi kesalahan dalam pengisian data", toastAfter(() -> choose(form, search, 6, "")));
         assertFalse(search.isFinishing());
-        type(search, R.id.sku_input_edit, "NOKIA");
+        type(search, R.id.type_input_edit, "Redmi 7");
         assertEquals("Data tidak ditemukan", toastAfter(() -> search.findViewById(R.id.search_imei_button).performClick()));
+        assertEquals(0, list.getCount());
 
         ManualSearchActivity first = openSearch(form, "", "CPH1909", "");
         awaitRows(first, R.id.search_product_list, 1);

@@ -67,6 +67,7 @@ public class SalesReportTest extends ShopFixture {
         MainActivity form = openForm();
 
         assertEquals("Jumlah barang tidak tersedia", toastAfter(() -> scanItem(form, IMEI_A10, "6")));
+        assertEquals("Terjadi kesalahan dalam pengisian data", toastAfter(() -> scanItem(form, IMEI_A10, "")));
         scanItem(form, IMEI_A10, "5");
         awaitRows(form, R.id.item_added_list, 1);
         assertEquals("Barang sudah terdata", toastAfter(() -> scanItem(form, IMEI_A10, "1")));

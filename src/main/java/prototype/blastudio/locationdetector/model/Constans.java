@@ -6,5 +6,5 @@ public class Constans {
     public static long POST_INTERVAL = 5 * 60 * 1000;
 
     public static String VERSION = "3";
-    public static String URL = "http://api.shop.example";
+    public static String URL = "https://api.shop.example";
 }

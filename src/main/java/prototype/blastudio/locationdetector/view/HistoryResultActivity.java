@@ -2,6 +2,7 @@ package prototype.blastudio.locationdetector.view;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -47,6 +48,7 @@ public class HistoryResultActivity extends AppCompatActivity implements AbsListV
     private int currentScrollState;
     private int currentFirstVisibleItem;
     private int currentVisibleItemCount;
+    private int currentTotalItemCount;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -79,10 +81,10 @@ public class HistoryResultActivity extends AppCompatActivity implements AbsListV
                 "?token=" + token.toString() +
                 "&version=" + Constans.VERSION +
                 "&timestamp=" + timeStamp +
-                "&note=" + note +
-                "&start_date=" +startDate +
-                "&end_date=" + endDate +
-                "&name=" + name +
+                "&note=" + Uri.encode(note) +
+                "&start_date=" + Uri.encode(startDate) +
+                "&end_date=" + Uri.encode(endDate) +
+                "&name=" + Uri.encode(name) +
                 "&offset=" + (currentFirstVisibleItem + currentVisibleItemCount) +
                 "&long=" + mSharedPreference.getmSharedPreferences().getString("long_position", "0.0") +
                 "&lat=" +  mSharedPreference.getmSharedPreferences().getString("lat_position", "0.0") +
@@ -181,10 +183,12 @@ public class HistoryResultActivity extends AppCompatActivity implements AbsListV
         Log.e("ManualSearchActivity", "firstVisibleItem= " + firstVisibleItem + " && visibleItemCount= " + visibleItemCount);
         this.currentFirstVisibleItem = firstVisibleItem;
         this.currentVisibleItemCount = visibleItemCount;
+        this.currentTotalItemCount = totalItemCount;
     }
 
     private void isScrollCompleted() {
-        if (this.currentVisibleItemCount > 0 && this.currentScrollState == SCROLL_STATE_IDLE) {
+        if (this.currentVisibleItemCount > 0 && this.currentScrollState == SCROLL_STATE_IDLE
+                && this.currentFirstVisibleItem + this.currentVisibleItemCount == this.currentTotalItemCount) {
             Log.e("ManualSearchActivity", "Reach bottom");
             getHistoryActivation(startDate, endDate, noteNumber, customerName);
         }

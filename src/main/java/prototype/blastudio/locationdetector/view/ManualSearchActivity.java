@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -53,6 +54,7 @@ public class ManualSearchActivity extends AppCompatActivity implements AbsListVi
     private int currentScrollState;
     private int currentFirstVisibleItem;
     private int currentVisibleItemCount;
+    private int currentTotalItemCount;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -83,6 +85,7 @@ public class ManualSearchActivity extends AppCompatActivity implements AbsListVi
             public void onClick(View v) {
                 if (!searchProducts.isEmpty()){
                     searchProducts.clear();
+                    searchProductAdapter.notifyDataSetChanged();
                     currentFirstVisibleItem = 0;
                     currentVisibleItemCount = 0;
                 }
@@ -113,9 +116,9 @@ public class ManualSearchActivity extends AppCompatActivity implements AbsListVi
                 "?token=" + token.toString() +
                 "&version=" + Constans.VERSION +
                 "&timestamp=" + timeStamp +
-                "&sku=" + sku +
-                "&imei=" + imei +
-                "&type=" + type +
+                "&sku=" + Uri.encode(sku) +
+                "&imei=" + Uri.encode(imei) +
+                "&type=" + Uri.encode(type) +
                 "&offset=" + (currentFirstVisibleItem + currentVisibleItemCount) +
                 "&limit=5" +
                 "&key=";
@@ -216,10 +219,12 @@ public class ManualSearchActivity extends AppCompatActivity implements AbsListVi
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         this.currentFirstVisibleItem = firstVisibleItem;
         this.currentVisibleItemCount = visibleItemCount;
+        this.currentTotalItemCount = totalItemCount;
     }
 
     private void isScrollCompleted() {
-        if (this.currentVisibleItemCount > 0 && this.currentScrollState == SCROLL_STATE_IDLE) {
+        if (this.currentVisibleItemCount > 0 && this.currentScrollState == SCROLL_STATE_IDLE
+                && this.currentFirstVisibleItem + this.currentVisibleItemCount == this.currentTotalItemCount) {
             Log.e("ManualSearchActivity", "Reach bottom");
             getProduct(sku, imei, type);
             searchProductAdapter.notifyDataSetChanged();
@@ -278,7 +283,13 @@ public class ManualSearchActivity extends AppCompatActivity implements AbsListVi
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         int stock = Integer.valueOf(searchProducts.get(position).getQuantity());
-                        int item_number = Integer.valueOf(numberInputEdit.getText().toString());
+                        int item_number;
+                        try {
+                            item_number = Integer.valueOf(numberInputEdit.getText().toString());
+                        } catch (NumberFormatException e) {
+                            Toast.makeText(ManualSearchActivity.this, "Terjadi kesalahan dalam pengisian data", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
 
                         if (item_number <= stock) {
                             Intent resultIntent = new Intent();

@@ -531,8 +531,8 @@ public class SalesReportFragment extends Fragment implements View.OnClickListene
                                 int item_number= Integer.valueOf(itemNumberProduct);
                                 // The entered quantity must not exceed the stock the server
                                 // reports for the item. Both strings must be decimal integers:
-                                // Integer.valueOf throws NumberFormatException otherwise, and that
-                                // is not a JSONException.
+                                // Integer.valueOf throws NumberFormatException otherwise, which is
+                                // caught below and shown as an input error.
                                 if(item_number<=stock) {
                                     if(!SalesReportFragment.this.itemId.contains(itemId)) {
                                         SalesReportFragment.this.itemId.add(itemId);
@@ -565,6 +565,8 @@ public class SalesReportFragment extends Fragment implements View.OnClickListene
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                } catch (NumberFormatException e) {
+                    Toast.makeText(getActivity(), "Terjadi kesalahan dalam pengisian data", Toast.LENGTH_SHORT).show();
                 }
             }
         }, new Response.ErrorListener() {
