@@ -2,7 +2,6 @@ package prototype.blastudio.locationdetector;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -11,7 +10,6 @@ import org.robolectric.Robolectric;
 import prototype.blastudio.locationdetector.view.HistoryResultActivity;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 public class HistoryResultTest extends ShopFixture {
 
@@ -25,15 +23,7 @@ public class HistoryResultTest extends ShopFixture {
                 text(first, R.id.search_note) + " " + text(first, R.id.search_date) + " " + text(first, R.id.search_dealer)
                         + " " + text(first, R.id.search_name) + " " + text(first, R.id.search_total));
 
-        AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
-        scroll.onScroll(list, 0, 3, 5);
-        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-        long quiet = System.currentTimeMillis() + 500;
-        await(() -> System.currentTimeMillis() > quiet);
-        assertEquals(5, rows(history, R.id.searh_result_list));
-        scroll.onScroll(list, 0, 5, 5);
-        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-        awaitRows(history, R.id.searh_result_list, 7);
+        scrollFiveRowsToSeven(history, R.id.searh_result_list);
     }
 
     @Test

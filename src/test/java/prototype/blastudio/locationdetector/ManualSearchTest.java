@@ -1,7 +1,6 @@
 package prototype.blastudio.locationdetector;
 
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -34,15 +33,7 @@ public class ManualSearchTest extends ShopFixture {
         ManualSearchActivity search = openSearch(form, "", "", "");
         awaitRows(search, R.id.search_product_list, 5);
         ListView list = (ListView) search.findViewById(R.id.search_product_list);
-        AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
-        scroll.onScroll(list, 0, 3, 5);
-        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-        long quiet = System.currentTimeMillis() + 500;
-        await(() -> System.currentTimeMillis() > quiet);
-        assertEquals(5, rows(search, R.id.search_product_list));
-        scroll.onScroll(list, 0, 5, 5);
-        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-        awaitRows(search, R.id.search_product_list, 7);
+        scrollFiveRowsToSeven(search, R.id.search_product_list);
 
         assertEquals("Jumlah barang tidak tersedia", toastAfter(() -> choose(form, search, 6, "2")));
         assertEquals("Terjadi kesalahan dalam pengisian data", toastAfter(() -> choose(form, search, 6, "")));

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,6 +29,7 @@ import prototype.blastudio.locationdetector.view.MainActivity;
 import prototype.blastudio.locationdetector.view.UserLoginActivity;
 import stubs.ShopApiStub;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,6 +109,20 @@ public abstract class ShopFixture {
     /** Waits until the list holds that many rows. */
     protected static void awaitRows(Activity activity, int listId, int count) {
         await(() -> rows(activity, listId) == count);
+    }
+
+    /** A scroll that stops partway through the first 5 rows loads nothing; one that stops at the end loads the rest. */
+    protected static void scrollFiveRowsToSeven(Activity activity, int listId) {
+        ListView list = (ListView) activity.findViewById(listId);
+        AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
+        scroll.onScroll(list, 0, 3, 5);
+        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        long quiet = System.currentTimeMillis() + 500;
+        await(() -> System.currentTimeMillis() > quiet);
+        assertEquals(5, rows(activity, listId));
+        scroll.onScroll(list, 0, 5, 5);
+        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        awaitRows(activity, listId, 7);
     }
 
     protected static String text(Activity activity, int id) {
