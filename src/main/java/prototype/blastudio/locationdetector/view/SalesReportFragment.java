@@ -57,14 +57,10 @@ import prototype.blastudio.locationdetector.widget.NonScrollableListView;
 
 public class SalesReportFragment extends Fragment implements View.OnClickListener {
     /**
-     * Must equal the literal 1 passed to startActivityForResult in showGPSRequestDialog and differ
-     * from MANUAL_SEARCH. Otherwise onActivityResult routes the result to the wrong branch.
+     * Request code of the location settings screen opened by showGPSRequestDialog. It must differ
+     * from MANUAL_SEARCH, or onActivityResult routes the result to the wrong branch.
      */
     private final int GPS_TURN_ON=1;
-    /**
-     * Holds this fragment so it can be passed to the scanner from inside onClick.
-     */
-    private Fragment mFragent = this;
     /**
      * Only scans in this barcode format are accepted in onActivityResult.
      */
@@ -321,7 +317,7 @@ public class SalesReportFragment extends Fragment implements View.OnClickListene
 
                 // The scanner is started through the fragment so that its result arrives in this
                 // fragment's onActivityResult.
-                integrator = IntentIntegrator.forSupportFragment(mFragent);
+                integrator = IntentIntegrator.forSupportFragment(this);
                 integrator.setCaptureActivity(CapturePortraitActivity.class);
                 integrator.setOrientationLocked(false);
                 integrator.initiateScan();
@@ -636,7 +632,7 @@ public class SalesReportFragment extends Fragment implements View.OnClickListene
                 @Override
                 public void onClick(DialogInterface arg0, int arg1) {
                     startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS),
-                            1);
+                            GPS_TURN_ON);
                 }
             }).setNegativeButton("close",new DialogInterface.OnClickListener() {
                 @Override
