@@ -253,8 +253,8 @@ public class SalesReportFragment extends Fragment implements View.OnClickListene
             } else {
                 gpsRequireDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
-                    public void onDismiss(DialogInterface arg0) {
-                        arg0.dismiss();
+                    public void onDismiss(DialogInterface dialogInterface) {
+                        dialogInterface.dismiss();
                     }
                 });
             }
@@ -292,11 +292,8 @@ public class SalesReportFragment extends Fragment implements View.OnClickListene
     private DatePickerDialog.OnDateSetListener myDateListener = new DatePickerDialog.OnDateSetListener() {
         // The picker also reports a zero-based month, hence one is added before showDate.
         @Override
-        public void onDateSet(DatePicker arg0, int arg1, int arg2, int arg3) {
-            // arg1 = year
-            // arg2 = month
-            // arg3 = day
-            showDate(arg1, arg2+1, arg3);
+        public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
+            showDate(year, month+1, dayOfMonth);
         }
     };
 
@@ -335,7 +332,7 @@ public class SalesReportFragment extends Fragment implements View.OnClickListene
                 if(!CyclopsService.isLocationDetected(getContext())) {
                         AlertDialog.Builder gpsRequireDialog = new AlertDialog.Builder(getContext()).setMessage("Silakan mengaktifkan GPS dan ulangi langkah sebelumnya").setPositiveButton("ok", new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialogInterface, int i) {
                                 startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS).setFlags(
                                         Intent.FLAG_ACTIVITY_NEW_TASK));
                             }
@@ -630,7 +627,7 @@ public class SalesReportFragment extends Fragment implements View.OnClickListene
             // through close.
             gpsRequireDialog = new AlertDialog.Builder(getContext()).setMessage("Silakan mengaktifkan GPS!").setPositiveButton("ok", new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialogInterface, int i) {
                     startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS),
                             GPS_TURN_ON);
                 }
