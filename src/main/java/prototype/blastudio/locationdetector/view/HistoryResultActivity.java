@@ -78,7 +78,7 @@ public class HistoryResultActivity extends AppCompatActivity implements AbsListV
         final String timeStamp = String.valueOf(System.currentTimeMillis()).substring(0,10);
 
         String url = Constans.URL +"/v1/master/activations" +
-                "?token=" + token.toString() +
+                "?token=" + token +
                 "&version=" + Constans.VERSION +
                 "&timestamp=" + timeStamp +
                 "&note=" + Uri.encode(note) +

@@ -113,7 +113,7 @@ public class ManualSearchActivity extends AppCompatActivity implements AbsListVi
         final String timeStamp = String.valueOf(System.currentTimeMillis()).substring(0,10);
 
         String url = Constans.URL + "/v1/master/products" +
-                "?token=" + token.toString() +
+                "?token=" + token +
                 "&version=" + Constans.VERSION +
                 "&timestamp=" + timeStamp +
                 "&sku=" + Uri.encode(sku) +

@@ -355,7 +355,7 @@ public class SalesReportFragment extends Fragment implements View.OnClickListene
         // seconds, e.g. 1700000000123 becomes "1700000000".
         String timeStamp=String.valueOf(System.currentTimeMillis()).substring(0,10);
         String url=Constans.URL + "/v1/master/activations?token="
-                                + token.toString()
+                                + token
                                 + "&version="
                                 + Constans.VERSION
                                 + "&timestamp="
@@ -481,23 +481,20 @@ public class SalesReportFragment extends Fragment implements View.OnClickListene
         String token=mSharedPreference.getmSharedPreferences().getString("token","");
         String timeStamp=String.valueOf(System.currentTimeMillis()).substring(0,10);
         String url=Constans.URL+"/v1/master/products?token="
-                        +token.toString()
+                        +token
                         +"&version="
                         +Constans.VERSION
                         +"&timestamp="
                         +timeStamp
                         +"&sku="
-                        +""
                         +"&imei="
                         +imei
                         +"&type="
-                        +""
                         +"&offset="
                         +0
                         +"&limit="
                         +5
-                        +"&key="
-                        +"";
+                        +"&key=";
         // The token is masked so it does not end up in the log
         Log.e("SalesReportFragment",url.replace("token=" + token, "token=***"));
 
