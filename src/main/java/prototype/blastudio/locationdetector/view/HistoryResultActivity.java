@@ -104,14 +104,14 @@ public class HistoryResultActivity extends AppCompatActivity implements AbsListV
                                 for (int i=0; i<jsonArray.length(); i++){
                                     JSONObject data = jsonArray.getJSONObject(i);
 
-                                    String actvationId = data.getString("activation_id");
+                                    String activationId = data.getString("activation_id");
                                     String note = data.getString("note");
                                     String date = data.getString("date");
                                     String dealer = data.getString("dealer");
                                     String name = data.getString("name");
                                     String total = data.getString("total");
 
-                                    searchHistories.add(new SearchHistory(actvationId, note, date, dealer, name, total));
+                                    searchHistories.add(new SearchHistory(activationId, note, date, dealer, name, total));
                                     searchResultAdapter.notifyDataSetChanged();
 
                                     Log.e("HistoryActivity", "" + searchHistories.size());
