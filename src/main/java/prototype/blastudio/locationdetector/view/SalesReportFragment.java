@@ -64,7 +64,7 @@ public class SalesReportFragment extends Fragment implements View.OnClickListene
     /**
      * Only scans in this barcode format are accepted in onActivityResult.
      */
-    private static final String ALL_CODE_TYPE="CODE_128";
+    private static final String ACCEPTED_CODE_TYPE="CODE_128";
 
     private ArrayList<String> itemNumber;
     private ArrayList<String> itemId;
@@ -264,7 +264,7 @@ public class SalesReportFragment extends Fragment implements View.OnClickListene
             // parser. Only a CODE_128 result opens the quantity dialog. Anything else, including a
             // cancelled scan, shows the no-data toast.
             IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
-            if (scanResult != null && ALL_CODE_TYPE.equals(scanResult.getFormatName())) {
+            if (scanResult != null && ACCEPTED_CODE_TYPE.equals(scanResult.getFormatName())) {
                 showItemNumberDialog(scanResult.getContents());
             } else {
                 Toast.makeText(getActivity().getApplicationContext(), "Tidak ada data yang didapat", Toast.LENGTH_SHORT).show();
